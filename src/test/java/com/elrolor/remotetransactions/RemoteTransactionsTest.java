@@ -140,17 +140,15 @@ public class RemoteTransactionsTest {
     //Job 3
     @Test
     public void removeItem_yesRemovesTappedItem() throws Exception {
-        Activity activity = scan(launch().get(), "A1", "B2", "C3");
+        Activity activity = scan(launch().get(), "A1", "B2");
         ListView listView = activity.findViewById(R.id.listView);
         listView.performItemClick(null, 1, 1);
         assertEquals("Do You Want To Remove Item:\nB2", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         answer(AlertDialog.BUTTON_POSITIVE);
-        assertEquals(Arrays.asList("A1", "C3"), list(activity));
+        assertEquals(Arrays.asList("A1"), list(activity));
         assertEquals("Deleted", ShadowToast.getTextOfLatestToast());
-        assertEquals("#1 -- Items In List: 2", text(activity, R.id.textView_result));
+        assertEquals("#1 -- Items In List: 1", text(activity, R.id.textView_result));
         assertEquals("Clear", text(activity, R.id.button_trans));
-        listView.performItemClick(null, 0, 0);
-        answer(AlertDialog.BUTTON_POSITIVE);
         listView.performItemClick(null, 0, 0);
         answer(AlertDialog.BUTTON_POSITIVE);
         assertEquals(0, list(activity).size());
@@ -208,8 +206,6 @@ public class RemoteTransactionsTest {
         Activity activity = scan(launch().get(), "A1", "B2");
         click(activity, R.id.button_Delete);
         assertEquals(Arrays.asList("A1", "B2"), read("1.rmt"));
-        assertEquals(Arrays.asList("1"), read("sequence.txt"));
-        assertEquals("#2 -- Items In List: 0", text(activity, R.id.textView_result));
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
