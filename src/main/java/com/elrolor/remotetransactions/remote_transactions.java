@@ -130,7 +130,9 @@ public class remote_transactions extends Activity {
                     deleteTempFolder();
                     //then do save
                     strDate = seqString + ".rmt";
-                    writeToFile(strDate);
+                    if (!writeToFile(strDate)) { //keep the list when the batch isn't written
+                        return;
+                    }
                     saveLastFile();
                     putNextSequence();
                     strDate = "RegitData/" + strDate;
@@ -164,7 +166,9 @@ public class remote_transactions extends Activity {
                     deleteTempFolder();
 
                     strDate = seqString + ".rmt";
-                    writeToFile(strDate);
+                    if (!writeToFile(strDate)) { //keep the list when the batch isn't written
+                        return;
+                    }
                     saveLastFile();
                     putNextSequence();
                     strDate = "RegitData/" + strDate;
@@ -300,12 +304,13 @@ public class remote_transactions extends Activity {
     }
 
     //Writes the current list to the given file
-    public void writeToFile(String fileName) {
+    public boolean writeToFile(String fileName) {
         try {
 
             File dir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/RegitData/");
             if (!dir.exists() && !dir.mkdirs()) { //Unable to create directory
                 Toast.makeText(this, "Cannot write to External Storage.", Toast.LENGTH_LONG).show();
+                return false;
             } else { //Create Report File
                 File myFile = new File(dir, fileName);
                 if (!myFile.exists()) {
@@ -320,8 +325,10 @@ public class remote_transactions extends Activity {
                 writer.close();
             }
         } catch (IOException ex) {
-            return;
+            Toast.makeText(this, "Cannot write to External Storage.", Toast.LENGTH_LONG).show();
+            return false;
         }
+        return true;
     }
 
     //Reads the current file
@@ -425,7 +432,7 @@ public class remote_transactions extends Activity {
     private void deleteTempFolder() {
         File myDir = new File(Environment.getExternalStorageDirectory() + "/RegitData/");
         String[] children = myDir.list();
-        for (int i = 0; i < children.length; i++) {
+        for (int i = 0; children != null && i < children.length; i++) {
             String ext = children[i].substring(
                     children[i].length() - 3);
             if (ext.equals("rmt")) {

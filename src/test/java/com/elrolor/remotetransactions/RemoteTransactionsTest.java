@@ -224,6 +224,19 @@ public class RemoteTransactionsTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
+    //Save and Send when the RegitData folder can't be made: the list stays and no file is offered
+    @Test
+    public void saveAndSend_unwritableStorageKeepsList() throws Exception {
+        write("", ""); //a plain file where the folder should be
+        Activity activity = scan(launch().get(), "A1");
+        click(activity, R.id.button_file);
+        assertEquals("Cannot write to External Storage.", ShadowToast.getTextOfLatestToast());
+        click(activity, R.id.button_Delete);
+        assertEquals("Cannot write to External Storage.", ShadowToast.getTextOfLatestToast());
+        assertEquals(Arrays.asList("A1"), list(activity));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
     //Job 8
     @Test
     public void pause_keepsListForNextLaunch() throws Exception {
