@@ -38,9 +38,9 @@ public class remote_transactions extends Activity {
     private static final int REQUEST_BLU = 1;
     private static final int DISCOVER_DURATION = 300;
     public int place;
-    public static String neverscan;
-    public static String selectedmovie;
-    public static String strDate;
+    public static String barCode;
+    public static String dialogMessage;
+    public static String savedFileName;
     ArrayAdapter<String> adapter;
     ArrayList<String> listItems;
     ListView listView;
@@ -106,10 +106,10 @@ public class remote_transactions extends Activity {
 
                 } else { //Delete All
                     place = -1;
-                    selectedmovie = "Do You Want To Clear All Items?\n\n";
-                    selectedmovie += "(To delete individual items, Tap that item on the list.)";
+                    dialogMessage = "Do You Want To Clear All Items?\n\n";
+                    dialogMessage += "(To delete individual items, Tap that item on the list.)";
                     builder.setTitle("Clear List");
-                    builder.setMessage(selectedmovie);
+                    builder.setMessage(dialogMessage);
                     AlertDialog alert = builder.create();
                     alert.show();
                 }
@@ -129,13 +129,13 @@ public class remote_transactions extends Activity {
                     //Delete old files
                     deleteTempFolder();
                     //then do save
-                    strDate = seqString + ".rmt";
-                    if (!writeToFile(strDate)) { //keep the list when the batch isn't written
+                    savedFileName = seqString + ".rmt";
+                    if (!writeToFile(savedFileName)) { //keep the list when the batch isn't written
                         return;
                     }
                     saveLastFile();
                     putNextSequence();
-                    strDate = "RegitData/" + strDate;
+                    savedFileName = "RegitData/" + savedFileName;
                     getNextSequence();
                     //clear listview
                     displayText.setText("");
@@ -165,13 +165,13 @@ public class remote_transactions extends Activity {
 
                     deleteTempFolder();
 
-                    strDate = seqString + ".rmt";
-                    if (!writeToFile(strDate)) { //keep the list when the batch isn't written
+                    savedFileName = seqString + ".rmt";
+                    if (!writeToFile(savedFileName)) { //keep the list when the batch isn't written
                         return;
                     }
                     saveLastFile();
                     putNextSequence();
-                    strDate = "RegitData/" + strDate;
+                    savedFileName = "RegitData/" + savedFileName;
                     getNextSequence();
                     //clear listview
                     displayText.setText("");
@@ -182,8 +182,8 @@ public class remote_transactions extends Activity {
                     showText.setCompoundDrawablesWithIntrinsicBounds(R.drawable.recall, 0, 0, 0); //change button
                     showText.setCompoundDrawablePadding(8);
                     displayText.setText("#" + seqString + " -- Items In List: " + 0);
-                    Toast.makeText(getApplicationContext(), "File Saved As:  " + strDate, Toast.LENGTH_LONG).show();
-                    Toast.makeText(getApplicationContext(), "File Saved As:  " + strDate, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getApplicationContext(), "File Saved As:  " + savedFileName, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getApplicationContext(), "File Saved As:  " + savedFileName, Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -195,15 +195,15 @@ public class remote_transactions extends Activity {
                 // Perform action on key press
                 if (event.getAction() == KeyEvent.ACTION_UP) {
                     if (keyCode == KeyEvent.KEYCODE_ENTER) {
-                        neverscan = scannedCode.getText().toString();
-                        neverscan = neverscan.trim();
-                        if (neverscan.equals("")) {
+                        barCode = scannedCode.getText().toString();
+                        barCode = barCode.trim();
+                        if (barCode.equals("")) {
                             scannedCode.setText("");
                             return false;
                         }
                         getNextSequence();
                         int itemsize = listItems.size() + 1; //get size
-                        listItems.add(neverscan);
+                        listItems.add(barCode);
                         adapter.notifyDataSetChanged();
                         displayText.setText("#" + seqString + " -- Items In List: " + itemsize);
                         scannedCode.setText("");
@@ -220,11 +220,11 @@ public class remote_transactions extends Activity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view,
                                     int position, long id) {
-                selectedmovie = listItems.get(position);
+                dialogMessage = listItems.get(position);
                 place = position;
-                selectedmovie = "Do You Want To Remove Item:\n" + selectedmovie;
+                dialogMessage = "Do You Want To Remove Item:\n" + dialogMessage;
                 builder.setTitle("Deleting Item");
-                builder.setMessage(selectedmovie);
+                builder.setMessage(dialogMessage);
                 AlertDialog alert = builder.create();
                 alert.show();
             }
@@ -421,7 +421,7 @@ public class remote_transactions extends Activity {
     //Shares the saved file through Bluetooth
     protected void enableBluetooth() {
         Intent sharingIntent  = new Intent(android.content.Intent.ACTION_SEND);
-        File file = new File(Environment.getExternalStorageDirectory(), strDate);
+        File file = new File(Environment.getExternalStorageDirectory(), savedFileName);
         sharingIntent.setType("text/plain");
         sharingIntent.setPackage("com.android.bluetooth");
         sharingIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
