@@ -65,7 +65,7 @@ public class remote_transactions extends Activity {
         final TextView displayText = (TextView) findViewById(R.id.textView_result);
         //Buttons
         final Button showText = (Button) findViewById(R.id.button_trans);
-        final Button removeItem = (Button) findViewById(R.id.button_Delete);
+        final Button sendButton = (Button) findViewById(R.id.button_Delete);
         final Button fileWrite = (Button) findViewById(R.id.button_file);
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
         final AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
@@ -116,7 +116,7 @@ public class remote_transactions extends Activity {
 
             }
         });
-        removeItem.setOnClickListener(new View.OnClickListener() {
+        sendButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 if (listItems.size() == 0) {
                     Toast.makeText(getApplicationContext(), "No Data to Send!", Toast.LENGTH_SHORT).show();
@@ -127,7 +127,7 @@ public class remote_transactions extends Activity {
                         folder.mkdir();
                     }
                     //Delete old files
-                    deleteTempFolder();
+                    deleteOldRmtFiles();
                     //then do save
                     savedFileName = seqString + ".rmt";
                     if (!writeToFile(savedFileName)) { //keep the list when the batch isn't written
@@ -163,7 +163,7 @@ public class remote_transactions extends Activity {
                         folder.mkdir();
                     }
 
-                    deleteTempFolder();
+                    deleteOldRmtFiles();
 
                     savedFileName = seqString + ".rmt";
                     if (!writeToFile(savedFileName)) { //keep the list when the batch isn't written
@@ -414,12 +414,12 @@ public class remote_transactions extends Activity {
             return;
         } else {
             //Share the saved file
-            enableBluetooth();
+            shareSavedFile();
         }
     }
 
     //Shares the saved file through Bluetooth
-    protected void enableBluetooth() {
+    protected void shareSavedFile() {
         Intent sharingIntent  = new Intent(android.content.Intent.ACTION_SEND);
         File file = new File(Environment.getExternalStorageDirectory(), savedFileName);
         sharingIntent.setType("text/plain");
@@ -429,7 +429,7 @@ public class remote_transactions extends Activity {
     }
 
     //Deletes rmt files older than the last ten sequence numbers
-    private void deleteTempFolder() {
+    private void deleteOldRmtFiles() {
         File myDir = new File(Environment.getExternalStorageDirectory() + "/RegitData/");
         String[] children = myDir.list();
         for (int i = 0; children != null && i < children.length; i++) {
