@@ -53,7 +53,7 @@ public class remote_transactions extends Activity {
         setContentView(R.layout.activity_remote_transactions);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        listView = (ListView) findViewById(R.id.listView);
+        listView = findViewById(R.id.listView);
         listItems = new ArrayList<String>();
         adapter = new ArrayAdapter<String>(
                 this,
@@ -61,12 +61,12 @@ public class remote_transactions extends Activity {
                 listItems);
         listView.setAdapter(adapter);
 
-        final EditText scannedCode = (EditText) findViewById(R.id.editText_barCode);
-        final TextView displayText = (TextView) findViewById(R.id.textView_result);
+        final EditText scannedCode = findViewById(R.id.editText_barCode);
+        final TextView displayText = findViewById(R.id.textView_result);
         //Buttons
-        final Button showText = (Button) findViewById(R.id.button_trans);
-        final Button sendButton = (Button) findViewById(R.id.button_Delete);
-        final Button fileWrite = (Button) findViewById(R.id.button_file);
+        final Button showText = findViewById(R.id.button_trans);
+        final Button sendButton = findViewById(R.id.button_Delete);
+        final Button fileWrite = findViewById(R.id.button_file);
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
         final AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
         final AlertDialog.Builder builder3 = new AlertDialog.Builder(this);
@@ -317,9 +317,9 @@ public class remote_transactions extends Activity {
                     myFile.createNewFile();
                 }
                 FileWriter writer = new FileWriter(myFile);
-                Iterator iterator = listItems.iterator();
+                Iterator<String> iterator = listItems.iterator();
                 while (iterator.hasNext()) {
-                    String str = (String) iterator.next();
+                    String str = iterator.next();
                     writer.write(str + "\r\n");
                 }
                 writer.close();
@@ -370,9 +370,9 @@ public class remote_transactions extends Activity {
                 myFile.createNewFile();
             }
             FileWriter writer = new FileWriter(myFile);
-            Iterator iterator = listItems.iterator();
+            Iterator<String> iterator = listItems.iterator();
             while (iterator.hasNext()) {
-                String str = (String) iterator.next();
+                String str = iterator.next();
                 writer.write(str + "\r\n");
             }
             writer.close();
@@ -420,7 +420,7 @@ public class remote_transactions extends Activity {
 
     //Shares the saved file through Bluetooth
     protected void shareSavedFile() {
-        Intent sharingIntent  = new Intent(android.content.Intent.ACTION_SEND);
+        Intent sharingIntent  = new Intent(Intent.ACTION_SEND);
         File file = new File(Environment.getExternalStorageDirectory(), savedFileName);
         sharingIntent.setType("text/plain");
         sharingIntent.setPackage("com.android.bluetooth");
