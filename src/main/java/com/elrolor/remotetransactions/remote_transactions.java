@@ -88,8 +88,7 @@ public class remote_transactions extends Activity {
             showText.setText("Clear");
             showText.setCompoundDrawablesWithIntrinsicBounds(R.drawable.delete2, 0, 0, 0);
             showText.setCompoundDrawablePadding(8);
-            int myitemsize = listItems.size(); //get size
-            displayText.setText("#" + seqString + " -- Items In List: " + myitemsize);
+            displayText.setText("#" + seqString + " -- Items In List: " + listItems.size());
         }
 
         showText.setOnClickListener(new View.OnClickListener() {
@@ -101,8 +100,7 @@ public class remote_transactions extends Activity {
                     showText.setText("Clear");
                     showText.setCompoundDrawablesWithIntrinsicBounds(R.drawable.delete2, 0, 0, 0); //change button
                     showText.setCompoundDrawablePadding(8);
-                    int myitemsize = listItems.size(); //get size
-                    displayText.setText("#" + seqString + " -- Items In List: " + myitemsize);
+                    displayText.setText("#" + seqString + " -- Items In List: " + listItems.size());
 
                 } else { //Delete All
                     place = -1;
