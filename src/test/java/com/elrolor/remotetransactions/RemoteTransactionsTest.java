@@ -215,11 +215,10 @@ public class RemoteTransactionsTest {
     }
 
     @Test
-    public void send_withoutBluetoothSavesAndSaysSo() throws Exception {
+    public void send_withoutBluetoothSaysSo() throws Exception {
         ShadowBluetoothAdapter.setIsBluetoothSupported(false);
         Activity activity = scan(launch().get(), "A1");
         click(activity, R.id.button_Delete);
-        assertEquals(Arrays.asList("A1"), read("1.rmt"));
         assertEquals("Bluetooth is not supported on this device.", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
